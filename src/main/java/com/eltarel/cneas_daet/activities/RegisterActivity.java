@@ -65,8 +65,8 @@ public class RegisterActivity extends AppCompatActivity {
 
 
     /**
-     * Handles "registration_status" replies to "user_reg". Only the success path is posted to the
-     * UI thread before it opens SplashScreen and closes this screen.
+     * Handles "registration_status" replies to "user_reg". Success stores the server's id as
+     * "ssid" and the sent "imei", then opens SplashScreen and closes this screen.
      */
     private Emitter.Listener registrationListener = new Emitter.Listener() {
         @Override
@@ -75,6 +75,10 @@ public class RegisterActivity extends AppCompatActivity {
                 JSONObject result = (JSONObject) args[0];
 
                 if (result.getBoolean("isSuccess")) {
+                    SharedPreferences.Editor editor = getSharedPreferences("cneaspref", MODE_PRIVATE).edit();
+                    editor.putString("ssid", result.getString("id"));
+                    editor.putString("imei", formData.getString("imei"));
+                    editor.apply();
                     runOnUiThread(new Runnable() {
                         @Override
                         public void run() {
@@ -89,7 +93,7 @@ public class RegisterActivity extends AppCompatActivity {
 
                 } else {
 
-                    Toast.makeText(RegisterActivity.this, "ERROR: Not Register", Toast.LENGTH_SHORT).show();
+                    runOnUiThread(() -> Toast.makeText(RegisterActivity.this, "ERROR: Not Register", Toast.LENGTH_SHORT).show());
 
                 }
 

@@ -33,13 +33,14 @@ import androidx.core.content.ContextCompat;
 import com.eltarel.cneas_daet.SenyasApplication;
 import com.eltarel.cneas_daet.database.DatabaseHelper;
 
-import d.a.b.e_2;
+import io.socket.client.Socket;
+import io.socket.emitter.Emitter;
 
 import org.json.JSONObject;
 
 /**
  * Started-only service that sends location fixes for an emergency alert. The first fix raises the
- * alert and later fixes are location updates. Each goes out through socket when socket.c() is
+ * alert and later fixes are location updates. Each goes out through socket when socket.connected() is
  * true, otherwise by SMS. Alert state is the "alert_status" int in the "cneaspref" preferences,
  * which MainService also reads; 1 means active.
  */
@@ -50,7 +51,7 @@ public class GPSTrackerService extends Service {
      * have run before that path is reached.
      */
     private static String sanitizedAndroidId;
-    private e_2 socket;
+    private Socket socket;
     private String payload;
     private LocationManager locationManager;
     private Location lastLocation;
@@ -105,30 +106,30 @@ public class GPSTrackerService extends Service {
         return deviceId;
     }
 
-    private d.a.c.a_2.a_3 connectListener = new d.a.c.a_2.a_3() {
+    private Emitter.Listener connectListener = new Emitter.Listener() {
         @Override
-        public void a(Object... objects) {
+        public void call(Object... objects) {
         }
     };
 
-    private d.a.c.a_2.a_3 connectErrorListener = new d.a.c.a_2.a_3() {
+    private Emitter.Listener connectErrorListener = new Emitter.Listener() {
         @Override
-        public void a(Object... objects) {
+        public void call(Object... objects) {
         }
     };
 
-    private d.a.c.a_2.a_3 reconnectListener = new d.a.c.a_2.a_3() {
+    private Emitter.Listener reconnectListener = new Emitter.Listener() {
         @Override
-        public void a(Object... objects) {
+        public void call(Object... objects) {
             // Rejoins with the same id used in alerts, so the id must stay stable across
             // reconnects.
-            socket.a("rejoin", getDeviceId(((TelephonyManager) getSystemService(Context.TELEPHONY_SERVICE))));
+            socket.emit("rejoin", getDeviceId(((TelephonyManager) getSystemService(Context.TELEPHONY_SERVICE))));
         }
     };
 
-    private d.a.c.a_2.a_3 endAlertListener = new d.a.c.a_2.a_3() {
+    private Emitter.Listener endAlertListener = new Emitter.Listener() {
         @Override
-        public void a(Object... objects) {
+        public void call(Object... objects) {
             // Status is cleared before the stop broadcast, so anything that reads alert_status
             // after stopping sees 0.
             setAlertStatus(0);
@@ -264,13 +265,13 @@ public class GPSTrackerService extends Service {
             }
         }
 
-        // Mirrors the four socket.b registrations in connectSocket with the same listener objects.
+        // Mirrors the four socket.on registrations in connectSocket with the same listener objects.
         // The socket comes from app.getSocket(), so a listener left attached outlives this
         // service.
-        socket.a("connect", connectListener);
-        socket.a("connect_error", connectErrorListener);
-        socket.a("reconnect", reconnectListener);
-        socket.a("end_alert", endAlertListener);
+        socket.off("connect", connectListener);
+        socket.off("connect_error", connectErrorListener);
+        socket.off("reconnect", reconnectListener);
+        socket.off("end_alert", endAlertListener);
 
         // Registered in onStartCommand. Unregistering a receiver that was never registered throws
         // IllegalArgumentException.
@@ -307,16 +308,16 @@ public class GPSTrackerService extends Service {
 
     /**
      * Exceptions are swallowed so the service keeps running; sends then take the SMS branch while
-     * socket.c() is false.
+     * socket.connected() is false.
      */
     private void connectSocket() {
         try {
-            socket.b("connect", connectListener);
-            socket.b("connect_error", connectErrorListener);
-            socket.b("reconnect", reconnectListener);
-            socket.b("end_alert", endAlertListener);
-            if (!socket.c()) {
-                socket.b();
+            socket.on("connect", connectListener);
+            socket.on("connect_error", connectErrorListener);
+            socket.on("reconnect", reconnectListener);
+            socket.on("end_alert", endAlertListener);
+            if (!socket.connected()) {
+                socket.connect();
             }
         } catch (Exception e) {
             String message = e.toString();
@@ -605,20 +606,20 @@ public class GPSTrackerService extends Service {
                     // smsSentReceiver reads alertMode: "s" means an SMS result decides the alert
                     // status, "r" means it does not. The last task to run sets it.
                     alertMode = "s";
-                    if (socket.c()) {
+                    if (socket.connected()) {
                         json.put("imei",       parm1[0]);
                         json.put("lat",        parm1[1]);
                         json.put("lng",        parm1[2]);
                         json.put("alert_type", parm1[3]);
                         json.put("time",       parm1[4]);
                         json.put("pnpi",       parm1[5]);
-                        socket.a("send_alert", json);
+                        socket.emit("send_alert", json);
                         json.toString();
                         // Marked active right after the socket send, so the next fix takes the
                         // update branch.
                         setAlertStatus(1);
                     } else {
-                        if (socket.c()) {
+                        if (socket.connected()) {
 
                         } else {
                             // Example: id "973012", lat "14.1", lng "122.9", GENERAL and ROBBERY
@@ -635,13 +636,13 @@ public class GPSTrackerService extends Service {
                         String iType = parm1[3];
                         if (imageRetryCount <= 2) {
                             String s = iType + " R " + imageRetryCount;
-                                if (socket.c()) {
+                                if (socket.connected()) {
                                     json = new JSONObject();
                                     json.put("imei", parm1[0]);
                                     json.put("lat", parm1[1]);
                                     json.put("lng", parm1[2]);
                                     json.put("time", parm1[4]);
-                                    socket.a("location_update", json);
+                                    socket.emit("location_update", json);
                                     json.toString();
 
                                 } else {
@@ -654,13 +655,13 @@ public class GPSTrackerService extends Service {
                             imageRetryCount++;
                         }
                     } else {
-                        if (socket.c()) {
+                        if (socket.connected()) {
                             json = new JSONObject();
                             json.put("imei", parm1[0]);
                             json.put("lat", parm1[1]);
                             json.put("lng", parm1[2]);
                             json.put("time", parm1[4]);
-                            socket.a("location_update", json);
+                            socket.emit("location_update", json);
                             json.toString();
                         } else {
                             // Example: "26327:73776673:973012,14.1,122.9", three fields with no

@@ -20,7 +20,8 @@ import com.eltarel.cneas_agila.R;
 import com.eltarel.cneas_daet.SenyasApplication;
 import com.eltarel.cneas_daet.activities.NotificationActivity;
 
-import d.a.b.e_2;
+import io.socket.client.Socket;
+import io.socket.emitter.Emitter;
 
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -33,7 +34,7 @@ import org.json.JSONObject;
  */
 public class NotificationService extends Service {
     private SenyasApplication application;
-    private e_2 socket;
+    private Socket socket;
     private NotificationManager notificationManager;
     JSONArray notifications;
     JSONObject currentNotification;
@@ -52,9 +53,9 @@ public class NotificationService extends Service {
         super.onDestroy();
     }
 
-    private d.a.c.a_2.a_3 receiveNotificationListener = new d.a.c.a_2.a_3() {
+    private Emitter.Listener receiveNotificationListener = new Emitter.Listener() {
         @Override
-        public void a(Object... args) {
+        public void call(Object... args) {
             SharedPreferences.Editor editor = getSharedPreferences("cneaspref", Context.MODE_PRIVATE).edit();
             SharedPreferences sp = getSharedPreferences("cneaspref", Context.MODE_PRIVATE);
 
@@ -89,35 +90,35 @@ public class NotificationService extends Service {
                                         ((NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE)).createNotificationChannel(channel);
 
                                         NotificationCompat.Builder notificationBuilder = new NotificationCompat.Builder(NotificationService.this, "com.eltarel.cneas_daet");
-                                        notificationBuilder.c(true);
-                                        notificationBuilder.b(R.mipmap.ic_launcher);
-                                        notificationBuilder.b((CharSequence) getString(R.string.app_name));
-                                        notificationBuilder.a((CharSequence) currentNotification.getString("title"));
-                                        notificationBuilder.a(4);
-                                        notificationBuilder.a("msg");
+                                        notificationBuilder.setOngoing(true);
+                                        notificationBuilder.setSmallIcon(R.mipmap.ic_launcher);
+                                        notificationBuilder.setContentTitle((CharSequence) getString(R.string.app_name));
+                                        notificationBuilder.setContentText((CharSequence) currentNotification.getString("title"));
+                                        notificationBuilder.setPriority(4);
+                                        notificationBuilder.setCategory("msg");
                                         notificationBuilder.setSound(Settings.System.DEFAULT_NOTIFICATION_URI);
                                         // The pattern alternates off and on in milliseconds: wait
                                         // 1000 ms, then vibrate for 1000 ms.
                                         notificationBuilder.setVibrate(new long[]{1000, 1000});
-                                        notificationBuilder.a(pendingIntent);
-                                        notificationBuilder.a(true);
-                                        Notification notification = notificationBuilder.a();
+                                        notificationBuilder.setContentIntent(pendingIntent);
+                                        notificationBuilder.setAutoCancel(true);
+                                        Notification notification = notificationBuilder.build();
 
                                         // A fixed id means each new alert replaces the previous
                                         // one instead of stacking.
                                         notificationManager.notify(26327, notification);
                                     } else {
                                         NotificationCompat.Builder nb = new NotificationCompat.Builder(getApplication())
-                                                .c(false)
-                                                .b(R.mipmap.ic_launcher)
+                                                .setOngoing(false)
+                                                .setSmallIcon(R.mipmap.ic_launcher)
                                                 .setSound(RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION))
                                                 .setVibrate(new long[]{1000, 1000})
-                                                .b((CharSequence) getString(R.string.app_name))
-                                                .a((CharSequence) currentNotification.getString("title"))
-                                                .a(pendingIntent)
-                                                .a(true)
-                                                .a(true);
-                                        Notification possibleNotification = nb.a();
+                                                .setContentTitle((CharSequence) getString(R.string.app_name))
+                                                .setContentText((CharSequence) currentNotification.getString("title"))
+                                                .setContentIntent(pendingIntent)
+                                                .setAutoCancel(true)
+                                                .setAutoCancel(true);
+                                        Notification possibleNotification = nb.build();
                                         notificationManager.notify(26327, possibleNotification);
                                     }
                                     // The unsuffixed keys hold the most recently alerted entry.
@@ -149,9 +150,9 @@ public class NotificationService extends Service {
         }
     };
 
-    private d.a.c.a_2.a_3 connectListener = new d.a.c.a_2.a_3() {
+    private Emitter.Listener connectListener = new Emitter.Listener() {
         @Override
-        public void a(Object... args) {
+        public void call(Object... args) {
             // auto_login data is built only when an ssid is stored, with imei falling back to an
             // empty value. This repeats on every connect.
             SharedPreferences sp = getSharedPreferences("cneaspref", Context.MODE_PRIVATE);
@@ -161,7 +162,7 @@ public class NotificationService extends Service {
                     JSONObject data = new JSONObject();
                     data.put("imei", sp.getString("imei", ""));
                     data.put("id", ssid);
-                    socket.a("auto_login", data);
+                    socket.emit("auto_login", data);
                 } catch (JSONException je) {
                     je.printStackTrace();
                 }
@@ -169,21 +170,21 @@ public class NotificationService extends Service {
         }
     };
 
-    private d.a.c.a_2.a_3 disconnectListener = new d.a.c.a_2.a_3() {
+    private Emitter.Listener disconnectListener = new Emitter.Listener() {
         @Override
-        public void a(Object... args) {
+        public void call(Object... args) {
         }
     };
 
-    private d.a.c.a_2.a_3 reconnectListener = new d.a.c.a_2.a_3() {
+    private Emitter.Listener reconnectListener = new Emitter.Listener() {
         @Override
-        public void a(Object... args) {
+        public void call(Object... args) {
         }
     };
 
-    private d.a.c.a_2.a_3 connectErrorListener = new d.a.c.a_2.a_3() {
+    private Emitter.Listener connectErrorListener = new Emitter.Listener() {
         @Override
-        public void a(Object... args) {
+        public void call(Object... args) {
         }
     };
 
@@ -192,16 +193,16 @@ public class NotificationService extends Service {
         super.onStartCommand(intent, flags, startId);
         application = (SenyasApplication) getApplication();
         notificationManager = (NotificationManager) getSystemService(NOTIFICATION_SERVICE);
-        socket = application.b();
+        socket = application.getSocket();
 
-        socket.b("connect", connectListener);
-        socket.b("disconnect", disconnectListener);
-        socket.b("reconnect", reconnectListener);
-        socket.b("connect_error", connectErrorListener);
-        socket.b("receive_notification", receiveNotificationListener);
+        socket.on("connect", connectListener);
+        socket.on("disconnect", disconnectListener);
+        socket.on("reconnect", reconnectListener);
+        socket.on("connect_error", connectErrorListener);
+        socket.on("receive_notification", receiveNotificationListener);
 
-        if (!socket.c()) {
-            socket.b();
+        if (!socket.connected()) {
+            socket.connect();
         }
 
         // This is the same login data as in connectListener, sent on every start command as well.
@@ -212,7 +213,7 @@ public class NotificationService extends Service {
                 JSONObject data = new JSONObject();
                 data.put("imei", sp.getString("imei", ""));
                 data.put("id", ssid);
-                socket.a("auto_login", data);
+                socket.emit("auto_login", data);
             } catch (JSONException je) {
                 je.printStackTrace();
             }
