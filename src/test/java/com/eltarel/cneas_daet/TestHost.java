@@ -17,14 +17,20 @@ import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
+import java.lang.reflect.Field;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.Random;
 import java.util.function.BooleanSupplier;
+
+import io.socket.client.Manager;
+import io.socket.client.Socket;
+import io.socket.engineio.parser.Packet;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -99,6 +105,31 @@ public final class TestHost {
         try {
             return (Class<T>) Class.forName(intent.getComponent().getClassName());
         } catch (ClassNotFoundException e) {
+            throw new AssertionError(e);
+        }
+    }
+
+    /**
+     * Connects the app's shared socket, which must not be connected yet, and returns what it sends
+     * from then on, across reconnects, as socket.io packets such as 2["rejoin","123"].
+     */
+    public static List<String> sentPackets() {
+        List<String> sent = new CopyOnWriteArrayList<>();
+        Socket socket = app().getSocket();
+        socket.io().on(Manager.EVENT_OPEN, opened -> engine().on(io.socket.engineio.client.Socket.EVENT_PACKET_CREATE,
+                args -> sent.add(String.valueOf(((Packet<?>) args[0]).data))));
+        socket.connect();
+        await(socket::connected);
+        return sent;
+    }
+
+    /** The connection under the shared socket; closing it drops the link as a network fault would. */
+    public static io.socket.engineio.client.Socket engine() {
+        try {
+            Field engine = Manager.class.getDeclaredField("engine");
+            engine.setAccessible(true);
+            return (io.socket.engineio.client.Socket) engine.get(app().getSocket().io());
+        } catch (ReflectiveOperationException e) {
             throw new AssertionError(e);
         }
     }
