@@ -138,7 +138,7 @@ public class RegisterActivityTest {
         assertEquals(imei, prefs.getString("imei", null));
         assertEquals(SplashScreen.class.getName(), shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
 
-        prefs.edit().clear().commit();
+        prefs.edit().clear().commit(); // reinstalled: the app forgot the device, the server did not
         activity = (RegisterActivity) launch();
         fillForm();
         register();
