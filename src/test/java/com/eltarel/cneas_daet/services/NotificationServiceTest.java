@@ -17,6 +17,7 @@ import com.eltarel.cneas_daet.TestHost;
 import com.eltarel.cneas_daet.activities.NotificationActivity;
 
 import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.atomic.AtomicReference;
 
 import org.json.JSONObject;
@@ -51,12 +52,11 @@ public class NotificationServiceTest {
     public void storesPostedNotificationsShowsANewOneAndOpensTheList() throws Exception {
         register();
         Robolectric.buildService(NotificationService.class).create().startCommand(0, 1);
-        TestHost.await(() -> prefs.contains("nofn"));
-
         String token = Long.toString(System.nanoTime());
+        List<String> handled = handledLists();
         post("Flood " + token, "Evacuate to the plaza");
         post("Road closed " + token, "Use the bypass");
-        TestHost.await(() -> ("Road closed " + token).equals(prefs.getString("title0", null)));
+        TestHost.await(() -> handled.stream().anyMatch(list -> list.contains("Road closed " + token)));
 
         assertEquals("Use the bypass", prefs.getString("content0", null));
         assertEquals("Flood " + token, prefs.getString("title1", null));
@@ -79,7 +79,8 @@ public class NotificationServiceTest {
         register();
         post("Curfew " + System.nanoTime(), "From 10 pm");
         ServiceController<NotificationService> service = Robolectric.buildService(NotificationService.class).create().startCommand(0, 1);
-        TestHost.await(() -> prefs.contains("nofn"));
+        // The last entry's date is the listener's last write
+        TestHost.await(() -> prefs.contains("date" + (prefs.getInt("nofn", 0) - 1)));
         notifications.cancelAll();
 
         String last = "date" + (prefs.getInt("nofn", 0) - 1);
@@ -121,6 +122,16 @@ public class NotificationServiceTest {
         String id = reply.get().getString("id");
         prefs.edit().putString("ssid", id).putString("imei", imei).commit();
         return id;
+    }
+
+    /**
+     * The lists the service's receive_notification listener has finished with: this listener,
+     * added after the service's, runs after it on the socket's thread.
+     */
+    private static List<String> handledLists() {
+        List<String> handled = new CopyOnWriteArrayList<>();
+        TestHost.app().getSocket().on("receive_notification", args -> handled.add(args[0].toString()));
+        return handled;
     }
 
     private static void post(String title, String content) throws Exception {
