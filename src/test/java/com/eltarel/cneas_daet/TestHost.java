@@ -32,6 +32,9 @@ import io.socket.client.Manager;
 import io.socket.client.Socket;
 import io.socket.engineio.parser.Packet;
 
+import org.json.JSONArray;
+import org.json.JSONException;
+import org.json.JSONObject;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowNetworkInfo;
@@ -89,6 +92,12 @@ public final class TestHost {
             Robolectric.buildService(classOf(service), service).create().startCommand(0, 1);
         }
         return started;
+    }
+
+    /** The class name of the next service the app asked to start, or null if it asked for none. */
+    public static String nextStartedService() {
+        Intent started = shadowOf(app()).getNextStartedService();
+        return started == null ? null : started.getComponent().getClassName();
     }
 
     /** Starts the screen the activity opened, or returns null if it opened none. */
@@ -171,6 +180,21 @@ public final class TestHost {
             return body.toString(StandardCharsets.UTF_8);
         } catch (IOException e) {
             throw new AssertionError("the stand-in server (stubs/) is not answering", e);
+        }
+    }
+
+    /** The first record the stand-in keeps at the path (/registrations or /alerts) for this imei, or null. */
+    public static JSONObject stored(String path, String imei) {
+        try {
+            JSONArray records = new JSONArray(server("GET", path, null));
+            for (int i = 0; i < records.length(); i++) {
+                if (records.getJSONObject(i).getString("imei").equals(imei)) {
+                    return records.getJSONObject(i);
+                }
+            }
+            return null;
+        } catch (JSONException e) {
+            throw new AssertionError(e);
         }
     }
 

@@ -21,7 +21,6 @@ import com.eltarel.cneas_daet.TestHost;
 
 import java.time.Duration;
 
-import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Before;
@@ -123,13 +122,7 @@ public class RegisterActivityTest {
         register();
         TestHost.await(activity::isFinishing);
 
-        JSONObject stored = null;
-        JSONArray registrations = new JSONArray(TestHost.server("GET", "/registrations", null));
-        for (int i = 0; i < registrations.length(); i++) {
-            if (registrations.getJSONObject(i).getString("imei").equals(imei)) {
-                stored = registrations.getJSONObject(i);
-            }
-        }
+        JSONObject stored = TestHost.stored("/registrations", imei);
         assertEquals("Juan|Santos|Dela Cruz|09171234567|Bagasbas|404", stored.getString("fname") + "|"
                 + stored.getString("mname") + "|" + stored.getString("lname") + "|" + stored.getString("contact")
                 + "|" + stored.getString("brgy") + "|" + stored.getString("sirnum"));

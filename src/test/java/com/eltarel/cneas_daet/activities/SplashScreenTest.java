@@ -52,7 +52,7 @@ public class SplashScreenTest {
     }
 
     private static void assertServicesStarted() {
-        assertEquals(MainService.class.getName(), shadowOf(TestHost.app()).getNextStartedService().getComponent().getClassName());
-        assertEquals(NotificationService.class.getName(), shadowOf(TestHost.app()).getNextStartedService().getComponent().getClassName());
+        assertEquals(MainService.class.getName(), TestHost.nextStartedService());
+        assertEquals(NotificationService.class.getName(), TestHost.nextStartedService());
     }
 }

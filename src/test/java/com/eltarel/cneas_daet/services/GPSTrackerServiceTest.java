@@ -224,17 +224,7 @@ public class GPSTrackerServiceTest {
     }
 
     private JSONObject alert() {
-        try {
-            JSONArray alerts = new JSONArray(TestHost.server("GET", "/alerts", null));
-            for (int i = 0; i < alerts.length(); i++) {
-                if (alerts.getJSONObject(i).getString("imei").equals(imei)) {
-                    return alerts.getJSONObject(i);
-                }
-            }
-            return null;
-        } catch (Exception e) {
-            throw new AssertionError(e);
-        }
+        return TestHost.stored("/alerts", imei);
     }
 
     private String lastTrackPoint() {

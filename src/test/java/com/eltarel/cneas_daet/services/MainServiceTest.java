@@ -52,21 +52,21 @@ public class MainServiceTest {
         for (Intent intent : RECEIVED) {
             assertTrue(intent.getAction(), shadowOf(TestHost.app()).hasReceiverForIntent(intent));
         }
-        assertEquals(GPSTrackerService.class.getName(), nextStartedService());
+        assertEquals(GPSTrackerService.class.getName(), TestHost.nextStartedService());
     }
 
     @Test
     public void screenOnOrUnlockResumesOnlyAnActiveAlert() {
         start();
-        assertNull(nextStartedService());
+        assertNull(TestHost.nextStartedService());
         broadcast(new Intent(Intent.ACTION_SCREEN_ON));
-        assertNull(nextStartedService());
+        assertNull(TestHost.nextStartedService());
 
         prefs.edit().putInt("alert_status", 1).commit();
         broadcast(new Intent(Intent.ACTION_SCREEN_OFF));
-        assertNull(nextStartedService());
+        assertNull(TestHost.nextStartedService());
         broadcast(new Intent(Intent.ACTION_USER_PRESENT));
-        assertEquals(GPSTrackerService.class.getName(), nextStartedService());
+        assertEquals(GPSTrackerService.class.getName(), TestHost.nextStartedService());
     }
 
     @Test
@@ -90,14 +90,14 @@ public class MainServiceTest {
     public void aDestroyedOrRemovedServiceIsStartedAgain() {
         ServiceController<MainService> service = start();
         service.get().onTaskRemoved(new Intent());
-        assertEquals(MainService.class.getName(), nextStartedService());
+        assertEquals(MainService.class.getName(), TestHost.nextStartedService());
 
         service.destroy();
         shadowOf(Looper.getMainLooper()).idle();
         for (Intent intent : RECEIVED) {
             assertFalse(intent.getAction(), shadowOf(TestHost.app()).hasReceiverForIntent(intent));
         }
-        assertEquals(MainService.class.getName(), nextStartedService());
+        assertEquals(MainService.class.getName(), TestHost.nextStartedService());
     }
 
     private static ServiceController<MainService> start() {
@@ -109,11 +109,6 @@ public class MainServiceTest {
     private static void broadcast(Intent intent) {
         TestHost.app().sendBroadcast(intent);
         shadowOf(Looper.getMainLooper()).idle();
-    }
-
-    private static String nextStartedService() {
-        Intent started = shadowOf(TestHost.app()).getNextStartedService();
-        return started == null ? null : started.getComponent().getClassName();
     }
 
     /** An SMS as the radio hands it in: a GSM SMS-DELIVER PDU with its text in UCS-2. */

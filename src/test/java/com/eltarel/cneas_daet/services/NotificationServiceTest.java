@@ -106,9 +106,8 @@ public class NotificationServiceTest {
     public void destroyedServiceIsStartedAgain() {
         Robolectric.buildService(NotificationService.class).create().startCommand(0, 1).destroy();
         shadowOf(Looper.getMainLooper()).idle();
-        assertEquals(NotificationService.class.getName(),
-                shadowOf(TestHost.app()).getNextStartedService().getComponent().getClassName());
-        assertNull(shadowOf(TestHost.app()).getNextStartedService());
+        assertEquals(NotificationService.class.getName(), TestHost.nextStartedService());
+        assertNull(TestHost.nextStartedService());
     }
 
     /** Registers this device at the stand-in and stores its ssid and imei, as RegisterActivity does. */
