@@ -91,6 +91,8 @@ public class MainServiceTest {
         ServiceController<MainService> service = start();
         service.get().onTaskRemoved(new Intent());
         assertEquals(MainService.class.getName(), TestHost.nextStartedService());
+        service.startCommand(0, 2); // the running instance gets the restart
+
 
         service.destroy();
         shadowOf(Looper.getMainLooper()).idle();
