@@ -707,9 +707,9 @@ public class RegisterActivity extends AppCompatActivity {
 
                         if (subscriptionInfo.getNumber() != null && !subscriptionInfo.getNumber().equals("")) {
                             if (subscriptionInfo.getNumber().length() == 10) {
-                                number = subscriptionInfo.getNumber().replace("9", "09");
+                                number = subscriptionInfo.getNumber().replaceFirst("^9", "09");
                             } else if (subscriptionInfo.getNumber().length() == 12) {
-                                number = subscriptionInfo.getNumber().replace("63", "0");
+                                number = subscriptionInfo.getNumber().replaceFirst("^63", "0");
                             } else if (subscriptionInfo.getNumber().length() == 13) {
                                 number = subscriptionInfo.getNumber().replace("+63", "0");
                             } else {
@@ -740,9 +740,9 @@ public class RegisterActivity extends AppCompatActivity {
                         number = "09";
                         String test = "Test(getLine1Number) " + numX;
                         if (numX.length() == 10) {
-                            number = numX.replace("9", "09");
+                            number = numX.replaceFirst("^9", "09");
                         } else if (numX.length() == 12) {
-                            number = numX.replace("63", "0");
+                            number = numX.replaceFirst("^63", "0");
                         } else if (numX.length() == 13) {
                             number = numX.replace("+63", "0");
                         }

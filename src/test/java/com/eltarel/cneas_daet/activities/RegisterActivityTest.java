@@ -12,6 +12,8 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.net.ConnectivityManager;
 import android.os.Looper;
+import android.telephony.SubscriptionInfo;
+import android.telephony.SubscriptionManager;
 import android.widget.EditText;
 import android.widget.Spinner;
 import android.widget.TextView;
@@ -29,6 +31,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowSubscriptionManager;
 import org.robolectric.shadows.ShadowToast;
 
 @RunWith(RobolectricTestRunner.class)
@@ -66,10 +69,15 @@ public class RegisterActivityTest {
     }
 
     @Test
-    public void contactNumberDialogTakesElevenToThirteenCharacters() {
+    public void contactNumberDialogShowsTheSimNumberAndTakesElevenToThirteenCharacters() {
+        SubscriptionManager sims = activity.getSystemService(SubscriptionManager.class);
+        shadowOf(sims).setActiveSubscriptionInfos(sim(1, "9171234569"), sim(2, "639181234563"));
+        activity = Robolectric.setupActivity(RegisterActivity.class);
         activity.findViewById(R.id.txtContact).performClick();
         Dialog dialog = ShadowDialog.getLatestDialog();
         EditText number = dialog.findViewById(R.id.txtContact);
+        assertEquals("09171234569", number.getText().toString());
+        assertEquals("09181234563", activity.getSharedPreferences("cneaspref", Context.MODE_PRIVATE).getString("nsim2", null));
 
         for (String wrong : new String[]{"0917123456", "09171234567890"}) {
             number.setText(wrong);
@@ -145,6 +153,11 @@ public class RegisterActivityTest {
         TestHost.answerPermissions(splash, true);
         TestHost.runStartedServices();
         return TestHost.follow(splash);
+    }
+
+    private static SubscriptionInfo sim(int slot, String number) {
+        return ShadowSubscriptionManager.SubscriptionInfoBuilder.newBuilder().setId(slot)
+                .setSimSlotIndex(slot - 1).setIccId("89630" + slot).setNumber(number).buildSubscriptionInfo();
     }
 
     private void fillForm() {
