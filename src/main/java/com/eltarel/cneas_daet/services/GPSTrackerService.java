@@ -177,13 +177,15 @@ public class GPSTrackerService extends Service {
         this.initLocationManager();
         try {
 
-            // On M and later the criteria choose the provider. A null looper delivers callbacks on
-            // the calling thread's looper, which is the main thread in onCreate.
+            // On M and later the criteria choose the gps listener's provider below; this one asks
+            // for "network", so a fix reaches one listener only. A null looper delivers callbacks
+            // on the calling thread's looper, which is the main thread in onCreate.
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                 locationManager.requestLocationUpdates(
+                        "network",
                         1000,
                         25,
-                        criteria, locationListeners[1],
+                        locationListeners[1],
                         null
                 );
             } else {
@@ -218,7 +220,7 @@ public class GPSTrackerService extends Service {
             } else {
 
                 locationManager.requestLocationUpdates(
-                        "network",
+                        "gps",
                         1000,
                         25,
                         locationListeners[0]);

@@ -83,6 +83,7 @@ public class GPSTrackerServiceTest {
         assertEquals(1, prefs.getInt("alert_status", 0));
         fix(14.2, 122.96);
         TestHost.await(() -> lastTrackPoint().equals("14.2,122.96"));
+        assertEquals(2, alert().getJSONArray("track").length()); // one point a fix
 
         TestHost.server("POST", "/alerts/" + imei + "/end", null);
         TestHost.await(() -> prefs.getInt("alert_status", 1) == 0);
