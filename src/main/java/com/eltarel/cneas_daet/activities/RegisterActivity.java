@@ -148,11 +148,11 @@ public class RegisterActivity extends AppCompatActivity {
                     if (urlc.getResponseCode() == 200) {
 
                         String check = "InternetAccess: " + activeNetwork.getTypeName();
-
+                        urlc.disconnect();
                         return true;
                     } else {
                         String check = "InternetAccess: " + activeNetwork.getTypeName();
-
+                        urlc.disconnect();
                         return false;
                     }
                 } catch (MalformedURLException e1) {
@@ -505,7 +505,7 @@ public class RegisterActivity extends AppCompatActivity {
         if (Build.VERSION.SDK_INT < Build.VERSION_CODES.M) {
             try {
 
-                phoneNumber = tManager.getDeviceId();
+                phoneNumber = tManager.getLine1Number();
                 String info = "below M num = " + tManager.getLine1Number();
             } catch (SecurityException e) {
                 phoneNumber = "09";
@@ -900,6 +900,7 @@ public class RegisterActivity extends AppCompatActivity {
         // Unregister "API event" handlers
         apiClient.off("registration_status", registrationListener);
         apiClient.off("check_taken", checkTakenListener);
+        apiClient.off("eventnamme");
     }
 
     /**

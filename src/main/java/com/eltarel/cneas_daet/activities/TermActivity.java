@@ -27,7 +27,8 @@ public class TermActivity extends AppCompatActivity {
         String line;
         StringBuilder text = new StringBuilder();
 
-        try {
+        // Closing the reader closes the resource stream under it.
+        try (buffreader) {
             while ((line = buffreader.readLine()) != null) {
                 text.append(line);
                 text.append('\n');

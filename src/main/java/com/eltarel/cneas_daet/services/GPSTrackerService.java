@@ -247,8 +247,8 @@ public class GPSTrackerService extends Service {
 
     @Override
     public void onDestroy() {
-        // The "alert off" broadcast and the status reset come before listener removal. A return
-        // from the permission check therefore still leaves status at 0.
+        // The "alert off" broadcast and the status reset come before listener removal. Without a
+        // location permission the loop stops, and the socket listeners and receiver still go.
         super.onDestroy();
         sendBroadcast(new Intent("UPDATE_EMERGENCY_BUTTONS").putExtra("alert", false));
         setAlertStatus(0);
@@ -258,7 +258,7 @@ public class GPSTrackerService extends Service {
                     if (ActivityCompat.checkSelfPermission(this, Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED &&
                             ActivityCompat.checkSelfPermission(this, Manifest.permission.ACCESS_COARSE_LOCATION) != PackageManager.PERMISSION_GRANTED) {
 
-                        return;
+                        break;
                     }
                     locationManager.removeUpdates(listener);
                 } catch (Exception ignored) {
@@ -427,6 +427,7 @@ public class GPSTrackerService extends Service {
             Cursor c = DatabaseHelper.getInstance(this).query("SELECT alert_type FROM alert");
 
             if (c.getCount() == 0) {
+                c.close();
                 return null;
             } else {
                 while (c.moveToNext()) {
@@ -455,6 +456,7 @@ public class GPSTrackerService extends Service {
                             return "FIRE";
                     }
                 }
+                c.close();
             }
         } catch (SQLiteException ex) {
             ex.toString();

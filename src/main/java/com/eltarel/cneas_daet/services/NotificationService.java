@@ -50,6 +50,12 @@ public class NotificationService extends Service {
         // Asks the receiver to start the service again
         Intent broadcastIntent = new Intent("restartServiceN");
         sendBroadcast(broadcastIntent);
+        // The socket is the application's and outlives this service, so its listeners go with it.
+        socket.off("connect", connectListener);
+        socket.off("disconnect", disconnectListener);
+        socket.off("reconnect", reconnectListener);
+        socket.off("connect_error", connectErrorListener);
+        socket.off("receive_notification", receiveNotificationListener);
         super.onDestroy();
     }
 
@@ -193,13 +199,17 @@ public class NotificationService extends Service {
         super.onStartCommand(intent, flags, startId);
         application = (SenyasApplication) getApplication();
         notificationManager = (NotificationManager) getSystemService(NOTIFICATION_SERVICE);
-        socket = application.getSocket();
+        // Listeners are added on this instance's first start command only, so a repeated start
+        // does not handle each event again.
+        if (socket == null) {
+            socket = application.getSocket();
 
-        socket.on("connect", connectListener);
-        socket.on("disconnect", disconnectListener);
-        socket.on("reconnect", reconnectListener);
-        socket.on("connect_error", connectErrorListener);
-        socket.on("receive_notification", receiveNotificationListener);
+            socket.on("connect", connectListener);
+            socket.on("disconnect", disconnectListener);
+            socket.on("reconnect", reconnectListener);
+            socket.on("connect_error", connectErrorListener);
+            socket.on("receive_notification", receiveNotificationListener);
+        }
 
         if (!socket.connected()) {
             socket.connect();
