@@ -147,19 +147,15 @@ public class RegisterActivity extends AppCompatActivity {
 
                     if (urlc.getResponseCode() == 200) {
 
-                        String check = "InternetAccess: " + activeNetwork.getTypeName();
                         urlc.disconnect();
                         return true;
                     } else {
-                        String check = "InternetAccess: " + activeNetwork.getTypeName();
                         urlc.disconnect();
                         return false;
                     }
                 } catch (MalformedURLException e1) {
-                    e1.toString();
                     return false;
                 } catch (IOException e) {
-                    e.toString();
                     return false;
                 }
             }
@@ -420,7 +416,6 @@ public class RegisterActivity extends AppCompatActivity {
         // Checks if all fields contain valid data
         if (formValid) {
             apiClient.emit("user_reg", formData);
-            formData.toString();
         } else {
             // Show error message on the UI
             Toast.makeText(RegisterActivity.this, "Error: Not Register", Toast.LENGTH_SHORT).show();
@@ -436,7 +431,6 @@ public class RegisterActivity extends AppCompatActivity {
         if (Build.VERSION.SDK_INT < Build.VERSION_CODES.M) {
             try {
                 imeiNum = tm.getDeviceId();
-                String info = "below M IMEI = " + imeiNum;
             } catch (SecurityException e) {
                 imeiNum = "";
             }
@@ -445,7 +439,6 @@ public class RegisterActivity extends AppCompatActivity {
 
             try {
                 imeiNum = tm.getDeviceId(0);
-                String info = "M IMEI = " + imeiNum;
             } catch (SecurityException e) {
                 imeiNum = "";
             }
@@ -460,7 +453,6 @@ public class RegisterActivity extends AppCompatActivity {
             imeiNum = androidId.replaceAll("([A-Z])", "");
         }
 
-        String info = "IMEI = " + imeiNum;
 
         return imeiNum;
     }
@@ -506,7 +498,6 @@ public class RegisterActivity extends AppCompatActivity {
             try {
 
                 phoneNumber = tManager.getLine1Number();
-                String info = "below M num = " + tManager.getLine1Number();
             } catch (SecurityException e) {
                 phoneNumber = "09";
             }
@@ -515,13 +506,11 @@ public class RegisterActivity extends AppCompatActivity {
 
             try {
                 phoneNumber = tManager.getLine1Number();
-                String info = "M num = " + tManager.getLine1Number();
             } catch (SecurityException e) {
                 phoneNumber = "09";
             }
 
         }
-        String info = "num = " + phoneNumber;
         return phoneNumber;
     }
 
@@ -541,7 +530,6 @@ public class RegisterActivity extends AppCompatActivity {
         if (Build.VERSION.SDK_INT < Build.VERSION_CODES.M) {
             try {
                 simNum = telephonyManager.getSimSerialNumber();
-                String info = "below M snum = " + telephonyManager.getSimSerialNumber();
             } catch (SecurityException e) {
                 simNum = "404";
             }
@@ -550,13 +538,11 @@ public class RegisterActivity extends AppCompatActivity {
 
             try {
                 simNum = telephonyManager.getSimSerialNumber();
-                String info = "M snum = " + telephonyManager.getSimSerialNumber();
             } catch (SecurityException e) {
                 simNum = "404";
             }
 
         }
-        String info = "snum = " + simNum;
 
         return simNum;
     }
@@ -639,10 +625,7 @@ public class RegisterActivity extends AppCompatActivity {
 
                 // From API 30 the SIM picker is skipped, so cancelling just closes; below that it
                 // goes back to the SIM choice.
-                if (Build.VERSION.SDK_INT >= 30) {
-                    String info = "OS: " + Build.VERSION.SDK_INT;
-                } else {
-
+                if (Build.VERSION.SDK_INT < Build.VERSION_CODES.R) {
                     showConfirmDialog("Choose your SIM Number");
                 }
 
@@ -687,7 +670,6 @@ public class RegisterActivity extends AppCompatActivity {
                         // both SIM buttons disabled.
                         return;
                     }
-                    String sim_slot = "SIM Slot = " + subscriptionList.size();
                     String serialNumber = "";
                     for (SubscriptionInfo subscriptionInfo : subscriptionList) {
 
@@ -703,7 +685,6 @@ public class RegisterActivity extends AppCompatActivity {
                         // nsim1/snsim1, the second nsim2/snsim2.
                         countSim = countSim + 1;
 
-                        String info = " Sim" + (countSim - 1) + ": Number = " + subscriptionInfo.getNumber() + " SerialNumber " + serialNumber;
 
                         if (subscriptionInfo.getNumber() != null && !subscriptionInfo.getNumber().equals("")) {
                             if (subscriptionInfo.getNumber().length() == 10) {
@@ -724,7 +705,6 @@ public class RegisterActivity extends AppCompatActivity {
                         editor.putString("snsim" + countSim, serialNumber);
                         editor.apply();
 
-                        String countSimX = "count sim = " + countSim;
 
 
                     }
@@ -738,7 +718,6 @@ public class RegisterActivity extends AppCompatActivity {
                     String numX = getPhoneNumber((TelephonyManager) this.getSystemService(this.TELEPHONY_SERVICE));
                     if (numX != null && !numX.equals("")) {
                         number = "09";
-                        String test = "Test(getLine1Number) " + numX;
                         if (numX.length() == 10) {
                             number = numX.replaceFirst("^9", "09");
                         } else if (numX.length() == 12) {
@@ -778,7 +757,6 @@ public class RegisterActivity extends AppCompatActivity {
         androidId = Settings.Secure.getString(getApplicationContext().getContentResolver(), Settings.Secure.ANDROID_ID);
         // The Android ID is stored once per onCreate in a static field shared by every instance.
         androidId = androidId.replaceAll("([a-z])", "");
-        androidId.replaceAll("([A-Z])", "");
 
 
         application = ((SenyasApplication) getApplication());
@@ -877,7 +855,6 @@ public class RegisterActivity extends AppCompatActivity {
 
                         showUpdateNumberDialog("sim1");
 
-                        String info = "OS: " + android.os.Build.VERSION.SDK_INT;
                     } else {
                         showConfirmDialog("Choose your SIM Number");
                     }

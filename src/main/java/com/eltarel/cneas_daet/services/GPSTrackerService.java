@@ -133,9 +133,6 @@ public class GPSTrackerService extends Service {
             // Status is cleared before the stop broadcast, so anything that reads alert_status
             // after stopping sees 0.
             setAlertStatus(0);
-            int status = prefs.getInt("alert_status", 0);
-            String s = "Alert Status: " + status;
-
 
             // MainService's EmergencyCommandReceiver is registered for this action.
             sendBroadcast(new Intent("STOP_TRACKING_SERVICE"));
@@ -197,16 +194,9 @@ public class GPSTrackerService extends Service {
             if (locationManager != null) {
                 lastLocation = locationManager
                         .getLastKnownLocation(LocationManager.NETWORK_PROVIDER);
-
-                if (lastLocation != null) {
-                    double latitude = lastLocation.getLatitude();
-                    double longitude = lastLocation.getLongitude();
-                }
             }
         } catch (java.lang.SecurityException ex) {
-            String s = "network provider does not exist, " + ex.getMessage();
         } catch (IllegalArgumentException ex) {
-            String s = "network provider does not exist, " + ex.getMessage();
         }
 
         try {
@@ -228,16 +218,9 @@ public class GPSTrackerService extends Service {
             if (locationManager != null) {
                 lastLocation = locationManager
                         .getLastKnownLocation(LocationManager.GPS_PROVIDER);
-
-                if (lastLocation != null) {
-                    double latitude = lastLocation.getLatitude();
-                    double longitude = lastLocation.getLongitude();
-                }
             }
         } catch (java.lang.SecurityException ex) {
-            String s = "gps provider does not exist " + ex.getMessage();
         } catch (IllegalArgumentException ex) {
-            String s = "gps provider does not exist " + ex.getMessage();
         }
 
 
@@ -322,7 +305,6 @@ public class GPSTrackerService extends Service {
                 socket.connect();
             }
         } catch (Exception e) {
-            String message = e.toString();
 
         }
 
@@ -349,7 +331,6 @@ public class GPSTrackerService extends Service {
             );
 
         } else {
-            String s = "<======== " + getIncidentFromPnpi();
             new AlertSenderTask().execute(
                     getDeviceId(((TelephonyManager) getSystemService(Context.TELEPHONY_SERVICE))),
                     Double.toString(lat),
@@ -380,12 +361,7 @@ public class GPSTrackerService extends Service {
             SharedPreferences.Editor editor = prefs.edit();
             editor.putInt("alert_status", status);
             editor.apply();
-            String stat = String.valueOf(status);
-
         } catch (Exception ignored) {
-
-            ignored.toString();
-
         }
     }
     /**
@@ -459,7 +435,6 @@ public class GPSTrackerService extends Service {
                 c.close();
             }
         } catch (SQLiteException ex) {
-            ex.toString();
         }
 
         return null;
@@ -588,7 +563,6 @@ public class GPSTrackerService extends Service {
                 return incident;
             }
         } catch (SQLiteException e) {
-            e.toString();
 
         }
         return null;
@@ -618,7 +592,6 @@ public class GPSTrackerService extends Service {
                         json.put("time",       parm1[4]);
                         json.put("pnpi",       parm1[5]);
                         socket.emit("send_alert", json);
-                        json.toString();
                         // Marked active right after the socket send, so the next fix takes the
                         // update branch.
                         setAlertStatus(1);
@@ -637,9 +610,7 @@ public class GPSTrackerService extends Service {
                     alertMode = "r";
                     String type = parm1[3];
                     if (type == "IMAGE") {
-                        String iType = parm1[3];
                         if (imageRetryCount <= 2) {
-                            String s = iType + " R " + imageRetryCount;
                                 if (socket.connected()) {
                                     json = new JSONObject();
                                     json.put("imei", parm1[0]);
@@ -647,7 +618,6 @@ public class GPSTrackerService extends Service {
                                     json.put("lng", parm1[2]);
                                     json.put("time", parm1[4]);
                                     socket.emit("location_update", json);
-                                    json.toString();
 
                                 } else {
                                     payload = "26327:73776673:" + parm1[0] + "," + parm1[1] + "," + parm1[2];
@@ -666,7 +636,6 @@ public class GPSTrackerService extends Service {
                             json.put("lng", parm1[2]);
                             json.put("time", parm1[4]);
                             socket.emit("location_update", json);
-                            json.toString();
                         } else {
                             // Example: "26327:73776673:973012,14.1,122.9", three fields with no
                             // type or incident.
@@ -678,7 +647,6 @@ public class GPSTrackerService extends Service {
                 }
             } catch (Exception ex) {
                 // A failure drops only this fix; the next fix tries again.
-                String s = ex.toString();
             }
             return null;
         }
@@ -700,13 +668,11 @@ public class GPSTrackerService extends Service {
         Location lastLocation;
 
         public LocationProviderListener(String provider) {
-            String str = "LocationListener " + provider;
             lastLocation = new Location(provider);
         }
 
         @Override
         public void onLocationChanged(final Location location) {
-            String s = "onLocationChanged: " + location;
             sendLocation(location.getLatitude(), location.getLongitude());
 
             lastLocation.set(location);
@@ -714,17 +680,14 @@ public class GPSTrackerService extends Service {
 
         @Override
         public void onProviderDisabled(String provider) {
-            String s = "onProviderDisabled: " + provider;
         }
 
         @Override
         public void onProviderEnabled(String provider) {
-            String s = "onProviderEnabled: " + provider;
         }
 
         @Override
         public void onStatusChanged(String provider, int status, Bundle extras) {
-            String s = "onStatusChanged: " + provider;
         }
 
     }
