@@ -645,104 +645,101 @@ public class RegisterActivity extends AppCompatActivity {
      */
     public void loadSimNumbers() {
 
-        {
+        SharedPreferences.Editor editor = getSharedPreferences("cneaspref", MODE_PRIVATE).edit();
+        editor.putString("nsim1", "09");
+        editor.putString("snsim1", "");
+        editor.putString("nsim2", "09");
+        editor.putString("snsim2", "");
+        editor.apply();
 
-            SharedPreferences.Editor editor = getSharedPreferences("cneaspref", MODE_PRIVATE).edit();
-            editor.putString("nsim1", "09");
-            editor.putString("snsim1", "");
-            editor.putString("nsim2", "09");
-            editor.putString("snsim2", "");
-            editor.apply();
+        String number = "09";
 
-            String number = "09";
+        int countSim = 0;
+        try {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP_MR1) {
 
-            int countSim = 0;
-            try {
-                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP_MR1) {
+                // Check SIMs and their numbers
 
-                    // Check SIMs and their numbers
+                SubscriptionManager subscriptionManager = SubscriptionManager.from(getApplicationContext());
+                List<SubscriptionInfo> subscriptionList = subscriptionManager.getActiveSubscriptionInfoList();
+                // no active SIM: keep the defaults written above
+                if (subscriptionList == null) {
+                    // Returning here keeps the "09" numbers and empty serials, which leaves
+                    // both SIM buttons disabled.
+                    return;
+                }
+                String serialNumber = "";
+                for (SubscriptionInfo subscriptionInfo : subscriptionList) {
 
-                    SubscriptionManager subscriptionManager = SubscriptionManager.from(getApplicationContext());
-                    List<SubscriptionInfo> subscriptionList = subscriptionManager.getActiveSubscriptionInfoList();
-                    // no active SIM: keep the defaults written above
-                    if (subscriptionList == null) {
-                        // Returning here keeps the "09" numbers and empty serials, which leaves
-                        // both SIM buttons disabled.
-                        return;
+                    // An empty ICCID is stored as "404", so the slot still counts as present
+                    // in the SIM picker.
+                    if (subscriptionInfo.getIccId().equals("")) {
+                        serialNumber = "404";
+                    } else {
+                        serialNumber = subscriptionInfo.getIccId();
                     }
-                    String serialNumber = "";
-                    for (SubscriptionInfo subscriptionInfo : subscriptionList) {
 
-                        // An empty ICCID is stored as "404", so the slot still counts as present
-                        // in the SIM picker.
-                        if (subscriptionInfo.getIccId().equals("")) {
-                            serialNumber = "404";
-                        } else {
-                            serialNumber = subscriptionInfo.getIccId();
-                        }
-
-                        // Keys are 1-based in list order: the first subscription fills
-                        // nsim1/snsim1, the second nsim2/snsim2.
-                        countSim = countSim + 1;
+                    // Keys are 1-based in list order: the first subscription fills
+                    // nsim1/snsim1, the second nsim2/snsim2.
+                    countSim = countSim + 1;
 
 
-                        if (subscriptionInfo.getNumber() != null && !subscriptionInfo.getNumber().equals("")) {
-                            if (subscriptionInfo.getNumber().length() == 10) {
-                                number = subscriptionInfo.getNumber().replaceFirst("^9", "09");
-                            } else if (subscriptionInfo.getNumber().length() == 12) {
-                                number = subscriptionInfo.getNumber().replaceFirst("^63", "0");
-                            } else if (subscriptionInfo.getNumber().length() == 13) {
-                                number = subscriptionInfo.getNumber().replace("+63", "0");
-                            } else {
-                                number = "09";
-                            }
+                    if (subscriptionInfo.getNumber() != null && !subscriptionInfo.getNumber().equals("")) {
+                        if (subscriptionInfo.getNumber().length() == 10) {
+                            number = subscriptionInfo.getNumber().replaceFirst("^9", "09");
+                        } else if (subscriptionInfo.getNumber().length() == 12) {
+                            number = subscriptionInfo.getNumber().replaceFirst("^63", "0");
+                        } else if (subscriptionInfo.getNumber().length() == 13) {
+                            number = subscriptionInfo.getNumber().replace("+63", "0");
                         } else {
                             number = "09";
                         }
-
-
-                        editor.putString("nsim" + countSim, number);
-                        editor.putString("snsim" + countSim, serialNumber);
-                        editor.apply();
-
-
-
-                    }
-
-
-                } else {
-
-
-                    // Before LOLLIPOP_MR1 there is no per-SIM list, so both slots get the same
-                    // number and serial, and only when something was read.
-                    String numX = getPhoneNumber((TelephonyManager) this.getSystemService(this.TELEPHONY_SERVICE));
-                    if (numX != null && !numX.equals("")) {
+                    } else {
                         number = "09";
-                        if (numX.length() == 10) {
-                            number = numX.replaceFirst("^9", "09");
-                        } else if (numX.length() == 12) {
-                            number = numX.replaceFirst("^63", "0");
-                        } else if (numX.length() == 13) {
-                            number = numX.replace("+63", "0");
-                        }
-
-                        editor.putString("nsim1", number);
-                        editor.putString("snsim1", getSimSerialNumber((TelephonyManager) this.getSystemService(this.TELEPHONY_SERVICE)));
-                        editor.putString("nsim2", number);
-                        editor.putString("snsim2", getSimSerialNumber((TelephonyManager) this.getSystemService(this.TELEPHONY_SERVICE)));
-                        editor.apply();
-
-
                     }
+
+
+                    editor.putString("nsim" + countSim, number);
+                    editor.putString("snsim" + countSim, serialNumber);
+                    editor.apply();
+
+
+
                 }
 
-            } catch (SecurityException e) {
+
+            } else {
 
 
-                // Preferences keep whatever was applied before the exception.
-                Toast.makeText(this, "Error: no number", Toast.LENGTH_SHORT).show();
+                // Before LOLLIPOP_MR1 there is no per-SIM list, so both slots get the same
+                // number and serial, and only when something was read.
+                String numX = getPhoneNumber((TelephonyManager) this.getSystemService(this.TELEPHONY_SERVICE));
+                if (numX != null && !numX.equals("")) {
+                    number = "09";
+                    if (numX.length() == 10) {
+                        number = numX.replaceFirst("^9", "09");
+                    } else if (numX.length() == 12) {
+                        number = numX.replaceFirst("^63", "0");
+                    } else if (numX.length() == 13) {
+                        number = numX.replace("+63", "0");
+                    }
 
+                    editor.putString("nsim1", number);
+                    editor.putString("snsim1", getSimSerialNumber((TelephonyManager) this.getSystemService(this.TELEPHONY_SERVICE)));
+                    editor.putString("nsim2", number);
+                    editor.putString("snsim2", getSimSerialNumber((TelephonyManager) this.getSystemService(this.TELEPHONY_SERVICE)));
+                    editor.apply();
+
+
+                }
             }
+
+        } catch (SecurityException e) {
+
+
+            // Preferences keep whatever was applied before the exception.
+            Toast.makeText(this, "Error: no number", Toast.LENGTH_SHORT).show();
+
         }
     }
 

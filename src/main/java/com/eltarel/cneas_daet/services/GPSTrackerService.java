@@ -596,36 +596,32 @@ public class GPSTrackerService extends Service {
                         // update branch.
                         setAlertStatus(1);
                     } else {
-                        if (socket.connected()) {
-
-                        } else {
-                            // Example: id "973012", lat "14.1", lng "122.9", GENERAL and ROBBERY
-                            // give "26327:25378:973012,14.1,122.9,4363725,7". Status becomes 1
-                            // only when smsSentReceiver gets RESULT_OK.
-                            payload = "26327:25378:" + parm1[0] + "," + parm1[1] + "," + parm1[2] + "," + alertTypeToCode(parm1[3]) + "," + incidentToCode(parm1[5]);
-                            sendSms("+630000000000", payload);
-                        }
+                        // Example: id "973012", lat "14.1", lng "122.9", GENERAL and ROBBERY
+                        // give "26327:25378:973012,14.1,122.9,4363725,7". Status becomes 1
+                        // only when smsSentReceiver gets RESULT_OK.
+                        payload = "26327:25378:" + parm1[0] + "," + parm1[1] + "," + parm1[2] + "," + alertTypeToCode(parm1[3]) + "," + incidentToCode(parm1[5]);
+                        sendSms("+630000000000", payload);
                     }
                 } else {
                     alertMode = "r";
                     String type = parm1[3];
                     if (type == "IMAGE") {
                         if (imageRetryCount <= 2) {
-                                if (socket.connected()) {
-                                    json = new JSONObject();
-                                    json.put("imei", parm1[0]);
-                                    json.put("lat", parm1[1]);
-                                    json.put("lng", parm1[2]);
-                                    json.put("time", parm1[4]);
-                                    socket.emit("location_update", json);
+                            if (socket.connected()) {
+                                json = new JSONObject();
+                                json.put("imei", parm1[0]);
+                                json.put("lat", parm1[1]);
+                                json.put("lng", parm1[2]);
+                                json.put("time", parm1[4]);
+                                socket.emit("location_update", json);
 
-                                } else {
-                                    payload = "26327:73776673:" + parm1[0] + "," + parm1[1] + "," + parm1[2];
-                                    // The recipient comes from the "SMSR" preference. When it is
-                                    // unset, the empty address makes sendSms fail and show a
-                                    // toast.
-                                    sendSms(prefs.getString("SMSR", ""), payload);
-                                }
+                            } else {
+                                payload = "26327:73776673:" + parm1[0] + "," + parm1[1] + "," + parm1[2];
+                                // The recipient comes from the "SMSR" preference. When it is
+                                // unset, the empty address makes sendSms fail and show a
+                                // toast.
+                                sendSms(prefs.getString("SMSR", ""), payload);
+                            }
                             imageRetryCount++;
                         }
                     } else {

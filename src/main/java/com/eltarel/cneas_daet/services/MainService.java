@@ -67,51 +67,46 @@ public class MainService extends Service {
     @TargetApi(Build.VERSION_CODES.ECLAIR)
     @Override
     public int onStartCommand(Intent intent, int flags, int startId) {
-        {
+        // A second start command on this instance (a restart from onTaskRemoved) keeps the
+        // receivers it already registered.
+        if (screenReceiver == null) {
+            IntentFilter filter = new IntentFilter();
 
 
-            // A second start command on this instance (a restart from onTaskRemoved) keeps the
-            // receivers it already registered.
-            if (screenReceiver == null) {
-                IntentFilter filter = new IntentFilter();
+            this.screenReceiver = new ScreenEventReceiver();
+            filter.addAction(Intent.ACTION_SCREEN_ON);
+            filter.addAction(Intent.ACTION_SCREEN_OFF);
+            filter.addAction(Intent.ACTION_USER_PRESENT);
+            this.registerReceiver(this.screenReceiver, filter);
 
+            this.smsReceiver = new SmsReceiver();
+            IntentFilter intentFilter = new IntentFilter();
+            intentFilter.addAction("android.provider.Telephony.SMS_RECEIVED");
+            this.registerReceiver(smsReceiver, intentFilter);
 
-                this.screenReceiver = new ScreenEventReceiver();
-                filter.addAction(Intent.ACTION_SCREEN_ON);
-                filter.addAction(Intent.ACTION_SCREEN_OFF);
-                filter.addAction(Intent.ACTION_USER_PRESENT);
-                this.registerReceiver(this.screenReceiver, filter);
+            emergencyReceiver = new EmergencyCommandReceiver();
+            IntentFilter btnIntentFilter = new IntentFilter();
+            btnIntentFilter.addAction("UPDATE_EMERGENCY_BUTTONS");
+            btnIntentFilter.addAction("START_TRACKING_SERVICE");
+            btnIntentFilter.addAction("STOP_TRACKING_SERVICE");
+            // Not exported, so these three actions are accepted only from this app;
+            // GPSTrackerService sends two of them.
+            ContextCompat.registerReceiver(this, emergencyReceiver, btnIntentFilter,
+                    ContextCompat.RECEIVER_NOT_EXPORTED);
 
-                this.smsReceiver = new SmsReceiver();
-                IntentFilter intentFilter = new IntentFilter();
-                intentFilter.addAction("android.provider.Telephony.SMS_RECEIVED");
-                this.registerReceiver(smsReceiver, intentFilter);
+            connectivityReceiver = new NetworkChangeReceiver();
+            IntentFilter connFilter = new IntentFilter();
+            connFilter.addAction(ConnectivityManager.CONNECTIVITY_ACTION);
+            registerReceiver(connectivityReceiver, connFilter);
+        }
 
-                emergencyReceiver = new EmergencyCommandReceiver();
-                IntentFilter btnIntentFilter = new IntentFilter();
-                btnIntentFilter.addAction("UPDATE_EMERGENCY_BUTTONS");
-                btnIntentFilter.addAction("START_TRACKING_SERVICE");
-                btnIntentFilter.addAction("STOP_TRACKING_SERVICE");
-                // Not exported, so these three actions are accepted only from this app;
-                // GPSTrackerService sends two of them.
-                ContextCompat.registerReceiver(this, emergencyReceiver, btnIntentFilter,
-                        ContextCompat.RECEIVER_NOT_EXPORTED);
-
-                connectivityReceiver = new NetworkChangeReceiver();
-                IntentFilter connFilter = new IntentFilter();
-                connFilter.addAction(ConnectivityManager.CONNECTIVITY_ACTION);
-                registerReceiver(connectivityReceiver, connFilter);
-            }
-
-            // Same file and key that GPSTrackerService writes. A status of 1 survives process
-            // death, so a sticky restart resumes tracking.
-            SharedPreferences prefs = getSharedPreferences("cneaspref", MODE_PRIVATE);
-            int status = prefs.getInt("alert_status", 0);
-            if (status == 1) {
-                Intent startTrackingServiceIntent = new Intent("START_TRACKING_SERVICE");
-                sendBroadcast(startTrackingServiceIntent);
-            }
-
+        // Same file and key that GPSTrackerService writes. A status of 1 survives process
+        // death, so a sticky restart resumes tracking.
+        SharedPreferences prefs = getSharedPreferences("cneaspref", MODE_PRIVATE);
+        int status = prefs.getInt("alert_status", 0);
+        if (status == 1) {
+            Intent startTrackingServiceIntent = new Intent("START_TRACKING_SERVICE");
+            sendBroadcast(startTrackingServiceIntent);
         }
         return START_STICKY; //run until explicitly stopped.
     }
