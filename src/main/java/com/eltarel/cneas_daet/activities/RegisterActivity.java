@@ -145,7 +145,7 @@ public class RegisterActivity extends AppCompatActivity {
                     urlc.setConnectTimeout(10 * 1000);
                     urlc.connect();
 
-                    if (urlc.getResponseCode() == 200) {
+                    if (urlc.getResponseCode() == HttpURLConnection.HTTP_OK) {
 
                         urlc.disconnect();
                         return true;
@@ -713,7 +713,7 @@ public class RegisterActivity extends AppCompatActivity {
 
                 // Before LOLLIPOP_MR1 there is no per-SIM list, so both slots get the same
                 // number and serial, and only when something was read.
-                String numX = getPhoneNumber((TelephonyManager) this.getSystemService(this.TELEPHONY_SERVICE));
+                String numX = getPhoneNumber((TelephonyManager) this.getSystemService(Context.TELEPHONY_SERVICE));
                 if (numX != null && !numX.equals("")) {
                     number = "09";
                     if (numX.length() == 10) {
@@ -725,9 +725,9 @@ public class RegisterActivity extends AppCompatActivity {
                     }
 
                     editor.putString("nsim1", number);
-                    editor.putString("snsim1", getSimSerialNumber((TelephonyManager) this.getSystemService(this.TELEPHONY_SERVICE)));
+                    editor.putString("snsim1", getSimSerialNumber((TelephonyManager) this.getSystemService(Context.TELEPHONY_SERVICE)));
                     editor.putString("nsim2", number);
-                    editor.putString("snsim2", getSimSerialNumber((TelephonyManager) this.getSystemService(this.TELEPHONY_SERVICE)));
+                    editor.putString("snsim2", getSimSerialNumber((TelephonyManager) this.getSystemService(Context.TELEPHONY_SERVICE)));
                     editor.apply();
 
 
@@ -773,7 +773,7 @@ public class RegisterActivity extends AppCompatActivity {
         startBtn.setOnClickListener(clickListener);
 
         //enable brgy spinner
-        brgySpinner = (Spinner) findViewById(R.id.txtBrgy);
+        brgySpinner = findViewById(R.id.txtBrgy);
         setSpinnerItems(brgySpinner, getResources().getStringArray(R.array.brgy));
         brgySpinner.setEnabled(true);
         // setAdapter replaces the adapter set two lines up, so the spinner shows R.array.daet.
@@ -781,12 +781,12 @@ public class RegisterActivity extends AppCompatActivity {
 
 
         //terms of service
-        TextView terms = (TextView) findViewById(R.id.tvTerms);
+        TextView terms = findViewById(R.id.tvTerms);
         terms.setOnClickListener(clickListener);
 
 
         //number input
-        contactInput = (EditText) findViewById(R.id.txtContact);
+        contactInput = findViewById(R.id.txtContact);
         contactInput.setOnClickListener(clickListener);
 
         //load sim numbers
@@ -805,12 +805,12 @@ public class RegisterActivity extends AppCompatActivity {
 
                 case R.id.btnRegister:
 
-                    EditText ctxt = (EditText) findViewById(R.id.txtContact);
-                    EditText fname = (EditText) findViewById(R.id.txtFname);
-                    EditText lname = (EditText) findViewById(R.id.txtLname);
-                    EditText mname = (EditText) findViewById(R.id.txtMname);
+                    EditText ctxt = findViewById(R.id.txtContact);
+                    EditText fname = findViewById(R.id.txtFname);
+                    EditText lname = findViewById(R.id.txtLname);
+                    EditText mname = findViewById(R.id.txtMname);
 
-                    Spinner brgySpnr = (Spinner) findViewById(R.id.txtBrgy);
+                    Spinner brgySpnr = findViewById(R.id.txtBrgy);
 
                     // If all fields have valid input, ask the user to confirm the number
 
@@ -843,7 +843,7 @@ public class RegisterActivity extends AppCompatActivity {
 
                     // From API R the SIM picker is skipped. snsim1 becomes "404" and snsim2 is
                     // cleared before the manual-entry dialog, so "gsrn" is set to "404".
-                    if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.R) {
+                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
 
                         SharedPreferences.Editor editor = getSharedPreferences("cneaspref", MODE_PRIVATE).edit();
                         editor.putString("snsim1", "404");

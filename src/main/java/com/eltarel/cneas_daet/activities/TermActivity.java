@@ -45,7 +45,7 @@ public class TermActivity extends AppCompatActivity {
 
         setContentView(R.layout.terms_and_conditions);
 
-        TextView text = (TextView) findViewById(R.id.tvTerms);
+        TextView text = findViewById(R.id.tvTerms);
         // A null result leaves the view with no text.
         text.setText(readRawText(this, R.raw.term_of_service));
 

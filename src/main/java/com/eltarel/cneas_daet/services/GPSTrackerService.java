@@ -163,7 +163,7 @@ public class GPSTrackerService extends Service {
         criteria.setVerticalAccuracy(Criteria.ACCURACY_HIGH);
 
 
-        if (Build.VERSION.SDK_INT < 19) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.KITKAT) {
             Intent intent = new Intent("android.location.GPS_ENABLED_CHANGE");
             intent.putExtra("enabled", true);
             sendBroadcast(intent);
@@ -195,7 +195,7 @@ public class GPSTrackerService extends Service {
                 lastLocation = locationManager
                         .getLastKnownLocation(LocationManager.NETWORK_PROVIDER);
             }
-        } catch (java.lang.SecurityException ex) {
+        } catch (SecurityException ex) {
         } catch (IllegalArgumentException ex) {
         }
 
@@ -219,7 +219,7 @@ public class GPSTrackerService extends Service {
                 lastLocation = locationManager
                         .getLastKnownLocation(LocationManager.GPS_PROVIDER);
             }
-        } catch (java.lang.SecurityException ex) {
+        } catch (SecurityException ex) {
         } catch (IllegalArgumentException ex) {
         }
 
@@ -277,8 +277,8 @@ public class GPSTrackerService extends Service {
         Vibrator vibrator = (Vibrator) getSystemService(Context.VIBRATOR_SERVICE);
         socket = app.getSocket();
 
-        // Mode 0 is MODE_PRIVATE; this is the same file MainService reads alert_status from.
-        prefs = getApplication().getSharedPreferences("cneaspref", 0);
+        // The same file MainService reads alert_status from.
+        prefs = getApplication().getSharedPreferences("cneaspref", MODE_PRIVATE);
 
 
         if (vibrator != null) vibrator.vibrate(400);
@@ -519,12 +519,12 @@ public class GPSTrackerService extends Service {
     }
 
     /**
-     * 5 is TelephonyManager.SIM_STATE_READY; any other state blocks SMS.
+     * Any SIM state other than ready blocks SMS.
      */
     public boolean isSimReady() {
         TelephonyManager alertActiveMain = (TelephonyManager) getSystemService(Context.TELEPHONY_SERVICE);
         if (alertActiveMain != null) {
-            if (alertActiveMain.getSimState() != 5) return false;
+            if (alertActiveMain.getSimState() != TelephonyManager.SIM_STATE_READY) return false;
             else return true;
         } else return false;
 

@@ -98,8 +98,8 @@ public class NotificationService extends Service {
                                         NotificationCompat.Builder notificationBuilder = new NotificationCompat.Builder(NotificationService.this, "com.eltarel.cneas_daet");
                                         notificationBuilder.setOngoing(true);
                                         notificationBuilder.setSmallIcon(R.mipmap.ic_launcher);
-                                        notificationBuilder.setContentTitle((CharSequence) getString(R.string.app_name));
-                                        notificationBuilder.setContentText((CharSequence) currentNotification.getString("title"));
+                                        notificationBuilder.setContentTitle(getString(R.string.app_name));
+                                        notificationBuilder.setContentText(currentNotification.getString("title"));
                                         notificationBuilder.setPriority(4);
                                         notificationBuilder.setCategory("msg");
                                         notificationBuilder.setSound(Settings.System.DEFAULT_NOTIFICATION_URI);
@@ -119,8 +119,8 @@ public class NotificationService extends Service {
                                                 .setSmallIcon(R.mipmap.ic_launcher)
                                                 .setSound(RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION))
                                                 .setVibrate(new long[]{1000, 1000})
-                                                .setContentTitle((CharSequence) getString(R.string.app_name))
-                                                .setContentText((CharSequence) currentNotification.getString("title"))
+                                                .setContentTitle(getString(R.string.app_name))
+                                                .setContentText(currentNotification.getString("title"))
                                                 .setContentIntent(pendingIntent)
                                                 .setAutoCancel(true)
                                                 .setAutoCancel(true);
