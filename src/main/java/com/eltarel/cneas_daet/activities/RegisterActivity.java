@@ -174,12 +174,12 @@ public class RegisterActivity extends AppCompatActivity {
         alert.setView(alertLayout);
         alert.setCancelable(false);
         TextView textArea = alertLayout.findViewById(R.id.txt_textArea);
-        Button editAcc = alertLayout.findViewById(R.id.btn_ok);
+        Button btnOk = alertLayout.findViewById(R.id.btn_ok);
         textArea.setText(text);
         // This literal must match the one passed from the register click handler, or a validation
         // error would end the activity.
         if (textArea.getText().toString().equals("Error: Not Register. Please fill up all textbox.")) {
-            editAcc.setText("OK");
+            btnOk.setText("OK");
 
         }
         alertLayout.findViewById(R.id.btn_ok).setOnClickListener(new View.OnClickListener() {
@@ -552,8 +552,7 @@ public class RegisterActivity extends AppCompatActivity {
      * Lets the user type a contact number for the given slot ("sim1" or "sim2"). The field is
      * prefilled from nsim1, else nsim2, else "09".
      */
-    public void showUpdateNumberDialog(String x) {
-        final String simSlot = x;
+    public void showUpdateNumberDialog(String simSlot) {
         final LayoutInflater inflater = LayoutInflater.from(RegisterActivity.this);
         final View alertLayout = inflater.inflate(R.layout.dialog_update_number, null);
         final AlertDialog alert = new AlertDialog.Builder(RegisterActivity.this).create();
@@ -805,7 +804,7 @@ public class RegisterActivity extends AppCompatActivity {
 
                 case R.id.btnRegister:
 
-                    EditText ctxt = findViewById(R.id.txtContact);
+                    EditText contact = findViewById(R.id.txtContact);
                     EditText fname = findViewById(R.id.txtFname);
                     EditText lname = findViewById(R.id.txtLname);
                     EditText mname = findViewById(R.id.txtMname);
@@ -817,10 +816,10 @@ public class RegisterActivity extends AppCompatActivity {
                     if (fname.getText().toString().equals("") ||
                             lname.getText().toString().equals("") ||
                             mname.getText().toString().equals("") ||
-                            ctxt.getText().toString().equals("09") ||
-                            ctxt.getText().toString().equals("") ||
+                            contact.getText().toString().equals("09") ||
+                            contact.getText().toString().equals("") ||
                             brgySpnr.getSelectedItem().toString().equals("Select Barangay") ||
-                            ctxt.getText().toString().length() > 13 || ctxt.getText().toString().length() < 11) {
+                            contact.getText().toString().length() > 13 || contact.getText().toString().length() < 11) {
 
 
                         Toast.makeText(RegisterActivity.this, "Error: Not Register. Please fill up all textbox.", Toast.LENGTH_SHORT).show();
@@ -831,7 +830,7 @@ public class RegisterActivity extends AppCompatActivity {
 
                         // The contact text is only shown for confirmation here; collectFormData
                         // reads it again from the form.
-                        showConfirmDialog(getString(R.string.confirm) + " " + ctxt.getText() + " for your AGILA activation.");
+                        showConfirmDialog(getString(R.string.confirm) + " " + contact.getText() + " for your AGILA activation.");
 
 
                     }

@@ -522,9 +522,9 @@ public class GPSTrackerService extends Service {
      * Any SIM state other than ready blocks SMS.
      */
     public boolean isSimReady() {
-        TelephonyManager alertActiveMain = (TelephonyManager) getSystemService(Context.TELEPHONY_SERVICE);
-        if (alertActiveMain != null) {
-            if (alertActiveMain.getSimState() != TelephonyManager.SIM_STATE_READY) return false;
+        TelephonyManager telephonyManager = (TelephonyManager) getSystemService(Context.TELEPHONY_SERVICE);
+        if (telephonyManager != null) {
+            if (telephonyManager.getSimState() != TelephonyManager.SIM_STATE_READY) return false;
             else return true;
         } else return false;
 
@@ -605,7 +605,7 @@ public class GPSTrackerService extends Service {
                 } else {
                     alertMode = "r";
                     String type = parm1[3];
-                    if (type == "IMAGE") {
+                    if ("IMAGE".equals(type)) {
                         if (imageRetryCount <= 2) {
                             if (socket.connected()) {
                                 json = new JSONObject();

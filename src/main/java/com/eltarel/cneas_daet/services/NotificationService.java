@@ -122,10 +122,9 @@ public class NotificationService extends Service {
                                                 .setContentTitle(getString(R.string.app_name))
                                                 .setContentText(currentNotification.getString("title"))
                                                 .setContentIntent(pendingIntent)
-                                                .setAutoCancel(true)
                                                 .setAutoCancel(true);
-                                        Notification possibleNotification = nb.build();
-                                        notificationManager.notify(26327, possibleNotification);
+                                        Notification notification = nb.build();
+                                        notificationManager.notify(26327, notification);
                                     }
                                     // The unsuffixed keys hold the most recently alerted entry.
                                     // The alert is already posted by now, so a missing content or
